@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the host platform: a list of bills, query rows or entry rows.
+ */
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+}

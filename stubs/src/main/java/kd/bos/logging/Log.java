@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the host platform's log, over slf4j ("{}" placeholders, a trailing Throwable
+ * logged with its trace).
+ */
+package kd.bos.logging;
+
+import org.slf4j.Logger;
+
+public class Log {
+
+    private final Logger logger;
+
+    Log(Logger logger) {
+        this.logger = logger;
+    }
+
+    public void info(String message, Object... args) {
+        logger.info(message, args);
+    }
+
+    public void warn(String message, Object... args) {
+        logger.warn(message, args);
+    }
+
+    public void error(String message, Object... args) {
+        logger.error(message, args);
+    }
+}
