@@ -26,6 +26,7 @@ public class ORM {
 
     private static final AtomicLong IDS = new AtomicLong(100_000_000L);
     private static Map<String, Set<String>> tables;
+    private static final Map<String, Meta> METAS = new HashMap<>();
 
     private ORM() {
     }
@@ -226,6 +227,10 @@ public class ORM {
                 tables.computeIfAbsent(row.get("table_name").toString().toLowerCase(), k -> new LinkedHashSet<>()).add(row.get("column_name").toString().toLowerCase());
             }
         }
+        Meta known = METAS.get(entity);
+        if (known != null) {
+            return known;
+        }
         String main = "t_" + entity;
         if (!tables.containsKey(main)) {
             throw new IllegalArgumentException("unknown entity " + entity);
@@ -237,6 +242,7 @@ public class ORM {
                 meta.entries.put(suffix, table.getValue());
             }
         }
+        METAS.put(entity, meta);
         return meta;
     }
 

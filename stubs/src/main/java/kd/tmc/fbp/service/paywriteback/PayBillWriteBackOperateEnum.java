@@ -21,10 +21,6 @@ public enum PayBillWriteBackOperateEnum {
         this.name = name;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     public static String getName(String operate) {
         for (PayBillWriteBackOperateEnum item : values()) {
             if (item.value.equals(operate)) {

@@ -17,10 +17,6 @@ public enum RecBillWriteBackOperateEnum {
         this.name = name;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     public static String getName(String operate) {
         for (RecBillWriteBackOperateEnum item : values()) {
             if (item.value.equals(operate)) {
