@@ -131,10 +131,15 @@ class UpgradeTest {
 
     private static void deposit(long id, String status, String bizStatus, String surplus, String handRevenueAmt,
                                 String handRedeemAmt, Date handLastRedeemDate) {
+        deposit(id, "cim_deposit", status, bizStatus, surplus, handRevenueAmt, handRedeemAmt, handLastRedeemDate);
+    }
+
+    private static void deposit(long id, String billType, String status, String bizStatus, String surplus, String handRevenueAmt,
+                                String handRedeemAmt, Date handLastRedeemDate) {
         TestDb.sql("INSERT INTO t_cim_deposit (fid, fbillno, fbillstatus, forgid, fbizstatus, famount, fsurplusamount) "
                 + "VALUES (?, ?, ?, 7, ?, 1000, ?)", id, "DP" + id, status, bizStatus, new BigDecimal(surplus));
         TestDb.sql("INSERT INTO t_cim_deposit_e (fid, fbilltype, fisinit, fhandlastrevenuedate, fhandrevenueamt, fhandredeemamt, "
-                + "fhandlastredeemdate) VALUES (?, 'cim_deposit', '1', ?, ?, ?, ?)", id, D0301, new BigDecimal(handRevenueAmt),
+                + "fhandlastredeemdate) VALUES (?, ?, '1', ?, ?, ?, ?)", id, billType, D0301, new BigDecimal(handRevenueAmt),
                 new BigDecimal(handRedeemAmt), handLastRedeemDate);
     }
 
@@ -200,5 +205,32 @@ class UpgradeTest {
         assertTrue(run(new DepositInitUpdateHandLastService()).isSuccess());
         assertEquals(dump, TestDb.rows("SELECT * FROM t_cim_deposit d JOIN t_cim_deposit_e e ON e.fid = d.fid ORDER BY d.fid").toString());
         assertEquals(0, count("t_cim_release") + count("t_cim_dptrevenue") + count("t_botp_billlink"));
+    }
+
+    @Test
+    void depositInitServesTheOtherDepositKinds() {
+        String end = FinServiceStatusEnum.subscribe_end.getValue();
+        deposit(7, "cim_noticedeposit", "C", "subscribe_part", "1000", "0", "500", null);
+        deposit(8, "ifm_deposit", "C", "subscribe_part", "1000", "88", "0", null);
+        deposit(9, "ifm_notice_deposit", "C", end, "200", "30", "500", null);
+        assertTrue(run(new DepositInitUpdateHandLastService()).isSuccess());
+        // a second run finds every deposit repaired and adds nothing
+        assertTrue(run(new DepositInitUpdateHandLastService()).isSuccess());
+
+        assertEquals(1, count("t_cim_release r JOIN t_botp_billlink l ON l.ftargetbillid = r.fid WHERE r.fsourcebillid = 7 "
+                + "AND r.fbillstatus = 'C' AND r.fredeemdate = ? AND r.fredeemamount = 500 AND r.fsurplusamount = 1000 "
+                + "AND l.fsourceentity = 'cim_noticedeposit' AND l.ftargetentity = 'cim_noticerelease'", D0302));
+        assertEquals(1, count("t_cim_release r JOIN t_botp_billlink l ON l.ftargetbillid = r.fid WHERE r.fsourcebillid = 9 "
+                + "AND l.fsourceentity = 'ifm_notice_deposit' AND l.ftargetentity = 'ifm_notice_release'"));
+        assertEquals(2, count("t_cim_release"));
+        assertEquals(2, count("t_botp_billlink"));
+        assertEquals(1, count("t_cim_deposit WHERE fid = 7 AND flastredeemdate = ?", D0302));
+        assertEquals(1, count("t_cim_dptrevenue v JOIN t_cim_deposit_revenueplan p ON p.frevenueid = v.fid AND p.fid = 8 "
+                + "WHERE v.fsourcebilltype = 'ifm_deposit' AND v.fbillstatus = 'C' AND v.fisinit = '1' AND v.factpreinstamt = 88"));
+        assertEquals(1, count("t_cim_dptrevenue v JOIN t_cim_deposit_revenueplan p ON p.frevenueid = v.fid AND p.fid = 9"));
+        assertEquals(2, count("t_cim_dptrevenue"));
+        Map<String, Object> dep = TestDb.row("SELECT fbizstatus, fsurplusamount FROM t_cim_deposit WHERE fid = 9");
+        assertEquals(end, dep.get("fbizstatus"));
+        assertEquals(0, new BigDecimal("200").compareTo((BigDecimal) dep.get("fsurplusamount")));
     }
 }

@@ -2,7 +2,8 @@
  * Stand-in for the host platform's object-relational mapping over the stand-in database. Entity x
  * lives in t_x (keyed by fid) and, where it exists, t_x_e joined on fid; field "name" is column
  * fname in either, a reference "name" column fnameid. Entry e lives in t_x_e (any suffix but "e"
- * whose table has fentryid), keyed by fentryid with fid naming the bill.
+ * whose table has fentryid), keyed by fentryid with fid naming the bill. The other deposit kinds,
+ * their releases and ifm_dptrevenue share the cim_deposit, cim_release and cim_dptrevenue tables.
  */
 package kd.bos.orm;
 
@@ -27,6 +28,15 @@ public class ORM {
     private static final AtomicLong IDS = new AtomicLong(100_000_000L);
     private static Map<String, Set<String>> tables;
     private static final Map<String, Meta> METAS = new HashMap<>();
+    private static final Map<String, String> SHARED = new HashMap<>();
+
+    static {
+        for (String kind : new String[]{"cim_notice", "ifm_", "ifm_notice_"}) {
+            SHARED.put(kind + "deposit", "cim_deposit");
+            SHARED.put(kind + "release", "cim_release");
+        }
+        SHARED.put("ifm_dptrevenue", "cim_dptrevenue");
+    }
 
     private ORM() {
     }
@@ -99,7 +109,7 @@ public class ORM {
             DynamicObject bill = toObject(entity, rows.get(0), "fid");
             for (String entry : meta.entries.keySet()) {
                 DynamicObjectCollection entryRows = bill.getDynamicObjectCollection(entry);
-                for (Map<String, Object> row : DB.query("SELECT * FROM t_" + entity + "_" + entry + " WHERE fid = ? ORDER BY fentryid", new Object[]{id})) {
+                for (Map<String, Object> row : DB.query("SELECT * FROM " + table(entity) + "_" + entry + " WHERE fid = ? ORDER BY fentryid", new Object[]{id})) {
                     row.remove("fid");
                     entryRows.add(toObject(entry, row, "fentryid"));
                 }
@@ -129,20 +139,20 @@ public class ORM {
                 (column.startsWith("m.") ? mainCols : extCols).put(column.substring(2), DB.toDbValue(value.getValue()));
             }
         }
-        upsert("t_" + entity, "fid", id, mainCols);
+        upsert(table(entity), "fid", id, mainCols);
         if (meta.ext != null) {
-            upsert("t_" + entity + "_e", "fid", id, extCols);
+            upsert(table(entity) + "_e", "fid", id, extCols);
         }
     }
 
     public static void delete(String entity, Object id) {
         Meta meta = meta(entity);
-        DB.update(null, "DELETE FROM t_" + entity + " WHERE fid = ?", new Object[]{id});
+        DB.update(null, "DELETE FROM " + table(entity) + " WHERE fid = ?", new Object[]{id});
         if (meta.ext != null) {
-            DB.update(null, "DELETE FROM t_" + entity + "_e WHERE fid = ?", new Object[]{id});
+            DB.update(null, "DELETE FROM " + table(entity) + "_e WHERE fid = ?", new Object[]{id});
         }
         for (String entry : meta.entries.keySet()) {
-            DB.update(null, "DELETE FROM t_" + entity + "_" + entry + " WHERE fid = ?", new Object[]{id});
+            DB.update(null, "DELETE FROM " + table(entity) + "_" + entry + " WHERE fid = ?", new Object[]{id});
         }
     }
 
@@ -164,7 +174,7 @@ public class ORM {
         if (columns == null) {
             throw new IllegalArgumentException("no entry " + entry + " on " + entity);
         }
-        String table = "t_" + entity + "_" + entry;
+        String table = table(entity) + "_" + entry;
         DB.update(null, "DELETE FROM " + table + " WHERE fid = ?", new Object[]{id});
         for (DynamicObject row : rows) {
             if (row.getLong("id") == 0L) {
@@ -212,6 +222,10 @@ public class ORM {
         return obj;
     }
 
+    private static String table(String entity) {
+        return "t_" + SHARED.getOrDefault(entity, entity);
+    }
+
     private static String where(Meta meta, QFilter[] filters, Set<String> joins, List<Object> params) {
         StringBuilder where = new StringBuilder();
         for (QFilter filter : filters == null ? new QFilter[0] : filters) {
@@ -231,11 +245,11 @@ public class ORM {
         if (known != null) {
             return known;
         }
-        String main = "t_" + entity;
+        String main = table(entity);
         if (!tables.containsKey(main)) {
             throw new IllegalArgumentException("unknown entity " + entity);
         }
-        Meta meta = new Meta(entity, tables.get(main), tables.get(main + "_e"));
+        Meta meta = new Meta(main, tables.get(main), tables.get(main + "_e"));
         for (Map.Entry<String, Set<String>> table : tables.entrySet()) {
             String suffix = table.getKey().startsWith(main + "_") ? table.getKey().substring(main.length() + 1) : "";
             if (!suffix.isEmpty() && !"e".equals(suffix) && table.getValue().contains("fentryid")) {
@@ -247,22 +261,22 @@ public class ORM {
     }
 
     private static final class Meta {
-        private final String entity;
+        private final String table;
         private final Set<String> main;
         private final Set<String> ext;
         private final Map<String, Set<String>> entries = new HashMap<>();
 
-        private Meta(String entity, Set<String> main, Set<String> ext) {
-            this.entity = entity;
+        private Meta(String table, Set<String> main, Set<String> ext) {
+            this.table = table;
             this.main = main;
             this.ext = ext;
         }
 
         private String from(Set<String> joins) {
-            StringBuilder from = new StringBuilder(" FROM t_").append(entity).append(" m");
+            StringBuilder from = new StringBuilder(" FROM ").append(table).append(" m");
             for (String join : joins) {
-                String table = "e".equals(join) ? entity + "_e x" : entity + "_" + join + " n_" + join;
-                from.append(" LEFT JOIN t_").append(table).append(" ON ").append("e".equals(join) ? "x" : "n_" + join).append(".fid = m.fid");
+                String joined = "e".equals(join) ? table + "_e x" : table + "_" + join + " n_" + join;
+                from.append(" LEFT JOIN ").append(joined).append(" ON ").append("e".equals(join) ? "x" : "n_" + join).append(".fid = m.fid");
             }
             return from.toString();
         }
@@ -292,7 +306,7 @@ public class ORM {
                     return "x." + column;
                 }
             }
-            throw new IllegalArgumentException("no column for " + entity + "." + prop);
+            throw new IllegalArgumentException("no column for " + table + "." + prop);
         }
     }
 }
