@@ -109,7 +109,7 @@ public class ORM {
             DynamicObject bill = toObject(entity, rows.get(0), "fid");
             for (String entry : meta.entries.keySet()) {
                 DynamicObjectCollection entryRows = bill.getDynamicObjectCollection(entry);
-                for (Map<String, Object> row : DB.query("SELECT * FROM " + table(entity) + "_" + entry + " WHERE fid = ? ORDER BY fentryid", new Object[]{id})) {
+                for (Map<String, Object> row : DB.query("SELECT * FROM " + meta.table + "_" + entry + " WHERE fid = ? ORDER BY fentryid", new Object[]{id})) {
                     row.remove("fid");
                     entryRows.add(toObject(entry, row, "fentryid"));
                 }
@@ -139,20 +139,20 @@ public class ORM {
                 (column.startsWith("m.") ? mainCols : extCols).put(column.substring(2), DB.toDbValue(value.getValue()));
             }
         }
-        upsert(table(entity), "fid", id, mainCols);
+        upsert(meta.table, "fid", id, mainCols);
         if (meta.ext != null) {
-            upsert(table(entity) + "_e", "fid", id, extCols);
+            upsert(meta.table + "_e", "fid", id, extCols);
         }
     }
 
     public static void delete(String entity, Object id) {
         Meta meta = meta(entity);
-        DB.update(null, "DELETE FROM " + table(entity) + " WHERE fid = ?", new Object[]{id});
+        DB.update(null, "DELETE FROM " + meta.table + " WHERE fid = ?", new Object[]{id});
         if (meta.ext != null) {
-            DB.update(null, "DELETE FROM " + table(entity) + "_e WHERE fid = ?", new Object[]{id});
+            DB.update(null, "DELETE FROM " + meta.table + "_e WHERE fid = ?", new Object[]{id});
         }
         for (String entry : meta.entries.keySet()) {
-            DB.update(null, "DELETE FROM " + table(entity) + "_" + entry + " WHERE fid = ?", new Object[]{id});
+            DB.update(null, "DELETE FROM " + meta.table + "_" + entry + " WHERE fid = ?", new Object[]{id});
         }
     }
 
@@ -174,7 +174,7 @@ public class ORM {
         if (columns == null) {
             throw new IllegalArgumentException("no entry " + entry + " on " + entity);
         }
-        String table = table(entity) + "_" + entry;
+        String table = meta.table + "_" + entry;
         DB.update(null, "DELETE FROM " + table + " WHERE fid = ?", new Object[]{id});
         for (DynamicObject row : rows) {
             if (row.getLong("id") == 0L) {
@@ -222,10 +222,6 @@ public class ORM {
         return obj;
     }
 
-    private static String table(String entity) {
-        return "t_" + SHARED.getOrDefault(entity, entity);
-    }
-
     private static String where(Meta meta, QFilter[] filters, Set<String> joins, List<Object> params) {
         StringBuilder where = new StringBuilder();
         for (QFilter filter : filters == null ? new QFilter[0] : filters) {
@@ -245,7 +241,7 @@ public class ORM {
         if (known != null) {
             return known;
         }
-        String main = table(entity);
+        String main = "t_" + SHARED.getOrDefault(entity, entity);
         if (!tables.containsKey(main)) {
             throw new IllegalArgumentException("unknown entity " + entity);
         }
