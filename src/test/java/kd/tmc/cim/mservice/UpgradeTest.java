@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
@@ -195,6 +196,19 @@ class UpgradeTest {
         assertEquals(0, new BigDecimal("200").compareTo((BigDecimal) dep.get("fsurplusamount")));
         assertEquals(1, count("t_cim_dptrevenue WHERE fsourcebillid = 4 AND fbillstatus = 'C'"));
         assertEquals(0, count("t_cim_release"));
+    }
+
+    @Test
+    void depositInitFailureRollsBackWhatItSaved() {
+        String end = FinServiceStatusEnum.subscribe_end.getValue();
+        deposit(10, "C", end, "200", "0", "500", null);
+        // its bill type is empty, so the revenue pass, which runs after the release pass, fails
+        deposit(11, null, "C", "subscribe_part", "1000", "30", "0", null);
+        assertThrows(RuntimeException.class, () -> run(new DepositInitUpdateHandLastService()));
+        Map<String, Object> dep = TestDb.row("SELECT fbizstatus, fsurplusamount FROM t_cim_deposit WHERE fid = 10");
+        assertEquals(end, dep.get("fbizstatus"));
+        assertEquals(0, new BigDecimal("200").compareTo((BigDecimal) dep.get("fsurplusamount")));
+        assertEquals(0, count("t_cim_release") + count("t_botp_billlink"));
     }
 
     @Test

@@ -116,29 +116,35 @@ public class DepositInitUpdateHandLastService implements IUpgradeService {
         Long currentDealId = 0L;
         // Both passes and updateHistoryData share this one new transaction.
         try (TXHandle handle = TX.requiresNew()) {
-            /* 生成初始化赎回单 */
-            for (Row row : depositInitDs) {
-                currentDealId = row.getLong("fid");
-                String depositEntity = row.getString("fbilltype");
-                // The entity type comes from fbilltype, so each row loads its own deposit entity
-                // rather than always cim_deposit.
-                DynamicObject depositBill = BusinessDataServiceHelper.loadSingle(currentDealId,
-                        MetadataServiceHelper.getDataEntityType(depositEntity));
+            try {
+                /* 生成初始化赎回单 */
+                for (Row row : depositInitDs) {
+                    currentDealId = row.getLong("fid");
+                    String depositEntity = row.getString("fbilltype");
+                    // The entity type comes from fbilltype, so each row loads its own deposit entity
+                    // rather than always cim_deposit.
+                    DynamicObject depositBill = BusinessDataServiceHelper.loadSingle(currentDealId,
+                            MetadataServiceHelper.getDataEntityType(depositEntity));
 
-                dealInitReleasePart(row, depositBill);
+                    dealInitReleasePart(row, depositBill);
+                }
+                log.info("Add Release Data is Success!");
+                /* 推送收息单（仅处理尚无初始化收息单的存款） */
+                for (Row row : revenueDealDs) {
+                    currentDealId = row.getLong("fid");
+                    String depositEntity = row.getString("fbilltype");
+                    DynamicObject depositBill = BusinessDataServiceHelper.loadSingle(currentDealId,
+                            MetadataServiceHelper.getDataEntityType(depositEntity));
+                    dealInitRevenuePart(row, depositBill);
+                }
+                // Called inside the transaction and after both loops, because it saves everything the
+                // loops collected.
+                updateHistoryData(isNoData);
+            } catch (Exception e) {
+                // Marked before the handle closes, so nothing the passes saved is committed.
+                handle.markRollback();
+                throw e;
             }
-            log.info("Add Release Data is Success!");
-            /* 推送收息单（仅处理尚无初始化收息单的存款） */
-            for (Row row : revenueDealDs) {
-                currentDealId = row.getLong("fid");
-                String depositEntity = row.getString("fbilltype");
-                DynamicObject depositBill = BusinessDataServiceHelper.loadSingle(currentDealId,
-                        MetadataServiceHelper.getDataEntityType(depositEntity));
-                dealInitRevenuePart(row, depositBill);
-            }
-            // Called inside the transaction and after both loops, because it saves everything the
-            // loops collected.
-            updateHistoryData(isNoData);
         } catch (Exception e) {
             result.setSuccess(false);
             log.error("History Data Update Ends With Exception.");

@@ -1,23 +1,26 @@
 /*
- * Stand-in for the host platform's transaction handle. It stands as a plain handle: statements
- * commit as they run, and markRollback only records the request.
+ * Stand-in for the host platform's transaction handle: closing it ends its scope, undoing what ran
+ * in it when it was marked for rollback (see TX).
  */
 package kd.bos.db.tx;
 
+import java.sql.Savepoint;
+
 public class TXHandle implements AutoCloseable {
 
+    private final Savepoint savepoint;
     private boolean rollback;
+
+    TXHandle(Savepoint savepoint) {
+        this.savepoint = savepoint;
+    }
 
     public void markRollback() {
         rollback = true;
     }
 
-    public boolean isRollback() {
-        return rollback;
-    }
-
     @Override
     public void close() {
-        // a plain handle holds nothing to release
+        TX.end(savepoint, rollback);
     }
 }
