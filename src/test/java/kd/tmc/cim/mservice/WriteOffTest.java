@@ -2,6 +2,7 @@ package kd.tmc.cim.mservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -9,10 +10,19 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dlock.DLock;
+import kd.bos.exception.KDBizException;
 import kd.bos.kdtx.sdk.session.ec.ECGlobalSession;
 import kd.bos.service.GenericServiceResult;
 import kd.tmc.cim.mservice.writeoff.WriteOffService;
@@ -199,6 +209,40 @@ class WriteOffTest {
         assertEquals(" ", ext(SUB, 1).get("fbatchid"));
         assertEquals("B", ext(SUB, 2).get("fbankwriteoffstatus"));
         assertEquals("BATCH-2", ext(SUB, 2).get("fbatchid"));
+    }
+
+    @Test
+    void eachBatchJobIsRefusedWhileAnotherJobHoldsItsLock() throws Exception {
+        subscription(1, "1000", "0");
+        WriteOffParam param = param(SUB, 1, "1000");
+        assertTrue(WriteOffServiceFactory.getService(SUB).invokeCampOn(param).getSuccess());
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch done = new CountDownLatch(1);
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        try {
+            pool.submit(() -> {
+                List<DLock> locks = Stream.of("writeoff", "componwriteoff", "cancelwriteoff")
+                        .map(job -> DLock.create("cim/" + job + "/BATCH-1")).collect(Collectors.toList());
+                locks.forEach(lock -> lock.tryLock(0));
+                held.countDown();
+                done.await();
+                locks.forEach(DLock::unlock);
+                return null;
+            });
+            held.await();
+            // each job waits out its lock's time limit, so the three wait together
+            List<Future<?>> jobs = Stream.of(new InvokerWriteOffAsyncService(), new InvokeCompOnWriteOffAsyncService(),
+                    new InvokeCancelWriteOffAsyncService()).map(job -> pool.submit(() -> job.execute(param, null))).collect(Collectors.toList());
+            for (Future<?> job : jobs) {
+                assertTrue(assertThrows(ExecutionException.class, job::get).getCause() instanceof KDBizException);
+            }
+        } finally {
+            done.countDown();
+            pool.shutdown();
+        }
+        assertEquals("B", ext(SUB, 1).get("fbankwriteoffstatus"));
+        assertEquals("BATCH-1", ext(SUB, 1).get("fbatchid"));
+        assertTrue(ECGlobalSession.getRegistered().isEmpty());
     }
 
     @Test

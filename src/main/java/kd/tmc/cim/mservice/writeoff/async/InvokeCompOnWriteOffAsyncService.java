@@ -4,6 +4,7 @@
  */
 package kd.tmc.cim.mservice.writeoff.async;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dlock.DLock;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
@@ -26,17 +27,24 @@ public class InvokeCompOnWriteOffAsyncService extends AbstractBizWriteOffAsyncSe
         // The componwriteoff prefix keeps this lock apart from the cancel and write-off locks for
         // the same batch id.
         DLock lock = DLock.create("cim/componwriteoff/"+writeOffParam.getBatchId());
+        boolean locked = false;
         try {
             // Waits for the lock, with 30000 as the limit, before the service is looked up.
-            lock.tryLock(30000L);
+            locked = lock.tryLock(30000L);
+            if (!locked) {
+                throw new KDBizException(ResManager.loadKDString("该批次正在处理中，请稍后再试。", "InvokeCompOnWriteOffAsyncService_0", "tmc-cim-mservice"));
+            }
             WriteOffService writeOffService = WriteOffServiceFactory.getService(writeOffParam.getBillType());
             writeOffService.invokeCancelCompOn(writeOffParam);
         } catch (Exception e){
             LOGGER.error("InvokeCompOnWriteOffAsyncService error",e);
             throw new KDBizException(e.getMessage());
         } finally {
-            // Runs on success and on failure alike, so the batch lock is released either way.
-            lock.unlock();
+            // Runs on success and on failure alike, so a batch lock that was taken is released
+            // either way.
+            if (locked) {
+                lock.unlock();
+            }
         }
     }
 

@@ -4,6 +4,7 @@
  */
 package kd.tmc.cim.mservice.writeoff.async;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dlock.DLock;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
@@ -26,8 +27,12 @@ public class InvokerWriteOffAsyncService extends AbstractBizWriteOffAsyncService
         // Uses the same batch id as the cancel jobs but a different prefix, so the lock keys
         // differ.
         DLock lock = DLock.create("cim/writeoff/"+writeOffParam.getBatchId());
+        boolean locked = false;
         try {
-            lock.tryLock(30000L);
+            locked = lock.tryLock(30000L);
+            if (!locked) {
+                throw new KDBizException(ResManager.loadKDString("该批次正在处理中，请稍后再试。", "InvokerWriteOffAsyncService_0", "tmc-cim-mservice"));
+            }
             // The bill type alone decides which service does the work.
             WriteOffService writeOffService = WriteOffServiceFactory.getService(writeOffParam.getBillType());
             writeOffService.invokeWriteOff(writeOffParam);
@@ -36,8 +41,10 @@ public class InvokerWriteOffAsyncService extends AbstractBizWriteOffAsyncService
             LOGGER.error("InvokerWriteOffAsyncService error",e);
             throw new KDBizException(e.getMessage());
         } finally {
-            // Releases the batch lock whatever the outcome.
-            lock.unlock();
+            // Releases the batch lock, when it was taken, whatever the outcome.
+            if (locked) {
+                lock.unlock();
+            }
         }
     }
 
