@@ -254,9 +254,9 @@ public class FinancialRedemptionWriteOffService implements WriteOffService {
     public void invokeWriteOff(WriteOffParam param) {
         List<BillParam> billParamList = param.getBillList().stream().filter(b -> Objects.equals(param.getBillType(), b.getBillType())).collect(Collectors.toList());
         List<Long> cimIdList = billParamList.stream().map(BillParam::getBillId).collect(Collectors.toList());
-        // Starts with every selected bill id; ids that already have an active receipt are removed
-        // before pushing.
-        List<Long> pushCimIdList = new ArrayList<>(cimIdList);
+        // Filled with every selected bill id in the loop below; ids that already have an active
+        // receipt are removed before pushing.
+        List<Long> pushCimIdList = new ArrayList<>(cimIdList.size());
 
         //查询理财回单
         QFilter qFilter = new QFilter("id", "in", cimIdList);
@@ -349,9 +349,10 @@ public class FinancialRedemptionWriteOffService implements WriteOffService {
                     }
                 }
             } catch (Exception e) {
-                // Any push or save exception is logged and swallowed, so the method still records
-                // receipt ids and registers the distributed transaction.
+                // Any push or save exception is logged and thrown on, so the method does not
+                // register the distributed transaction without the receipts.
                 LOGGER.error("cas_recbill save error", e);
+                throw e;
             }
         }
         // Records the generated receipt type and ids on the param passed to the registered bei

@@ -208,9 +208,9 @@ public class FinancialRevenueWriteOffService implements WriteOffService
                 .collect(Collectors.toList());
         List<Long> cimIdList = billParamList.stream()
                 .map(BillParam::getBillId).collect(Collectors.toList());
-        // Starts from every bill id; ids of bills that already have a receipt are removed later,
-        // leaving the ones still to push.
-        List<Long> pushCimIdList = new ArrayList<>(cimIdList);
+        // Filled with every bill id in the loop below; ids of bills that already have a receipt are
+        // removed later, leaving the ones still to push.
+        List<Long> pushCimIdList = new ArrayList<>(cimIdList.size());
         QFilter qFilter = new QFilter("id", "in", cimIdList);
         // 理财单号,初始已实现收益,赎回业务单ID,收益产生方式,是否合并投资收益信息
         DynamicObjectCollection bills = QueryServiceHelper.query(param.getBillType(),
@@ -276,9 +276,9 @@ public class FinancialRevenueWriteOffService implements WriteOffService
         LOGGER.info("pushCimIdList:{}, existsCimIdList:{}", pushCimIdList, existsCimIdList);
         if (!pushCimIdList.isEmpty()) {
             try (TXHandle txHandle = TX.requiresNew()) {
-                // Pushes and saves receipts for the remaining bills. A failed save or any
-                // exception is only logged, so the write-off above is not undone, and only
-                // successfully saved ids are added.
+                // Pushes and saves receipts for the remaining bills. A failed save is only logged,
+                // and only successfully saved ids are added; any exception is logged and thrown
+                // on, though the write-off above is not undone.
                 DynamicObject[] payBills = TmcBotpHelper.batchPush(pushCimIdList.toArray(), param.getBillType(), "cas_recbill");
                 OperationResult operationResult = OperationServiceHelper.executeOperate("save", "cas_recbill", payBills,
                         OperateOption.create());
@@ -290,6 +290,7 @@ public class FinancialRevenueWriteOffService implements WriteOffService
                 }
             } catch (Exception e) {
                 LOGGER.error("cas_paybill save error", e);
+                throw e;
             }
         }
         // Records the receipt type and ids on the param. The param is then registered for the bei

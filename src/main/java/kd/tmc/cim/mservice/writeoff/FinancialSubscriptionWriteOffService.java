@@ -217,7 +217,7 @@ public class FinancialSubscriptionWriteOffService implements WriteOffService {
     public void invokeWriteOff(WriteOffParam param) {
         List<BillParam> billParamList = param.getBillList().stream().filter(b -> Objects.equals(param.getBillType(), b.getBillType())).collect(Collectors.toList());
         List<Long> cimIdList = billParamList.stream().map(BillParam::getBillId).collect(Collectors.toList());
-        List<Long> pushCimIdList = new ArrayList<>(cimIdList);
+        List<Long> pushCimIdList = new ArrayList<>(cimIdList.size());
         // 核销理财申购单
         String sql = "UPDATE t_cim_finsubscribe_e SET fbankwriteoffstatus = ?, ftotalwriteoffamount = ?, fresiduewriteoffamount = 0 WHERE fid = ? AND fbatchid = ? AND fbankwriteoffstatus = 'B'";
         List<Object[]> paramsList = new ArrayList<>(billParamList.size());
@@ -243,9 +243,8 @@ public class FinancialSubscriptionWriteOffService implements WriteOffService {
         pushCimIdList.removeAll(existsCimIdList);
         LOGGER.info("pushCimIdList:{}, existsCimIdList", pushCimIdList, existsCimIdList);
         if (!pushCimIdList.isEmpty()) {
-            // The push and save run in their own transaction. Any exception is logged and
-            // swallowed, so the write-off still finishes and passes on only the payment bill ids
-            // collected so far.
+            // The push and save run in their own transaction. Any exception is logged and thrown
+            // on, so the job fails instead of registering the link without its payment bills.
             try (TXHandle txHandle = TX.requiresNew()) {
                 // 下推
                 DynamicObject[] payBills = TmcBotpHelper.batchPush(pushCimIdList.toArray(), param.getBillType(), "cas_paybill");
@@ -261,6 +260,7 @@ public class FinancialSubscriptionWriteOffService implements WriteOffService {
                 }
             } catch (Exception ex) {
                 LOGGER.info("cas_paybill save error {}", ex);
+                throw ex;
             }
         }
         // 做推送，推送交易流水关联单据表
