@@ -67,7 +67,7 @@ public class FinancialRedemptionWriteOffService implements WriteOffService {
     public GenericServiceResult<Map<String, Object>> invokeVerify(WriteOffParam param) {
         // Starts as success; every failure path below overwrites success and code with the ERROR
         // values and sets a message.
-        GenericServiceResult<Map<String, Object>> serviceResult = new GenericServiceResult(ResultCodeEnum.SUCCESS);
+        GenericServiceResult<Map<String, Object>> serviceResult = new GenericServiceResult<>(ResultCodeEnum.SUCCESS);
         //理财赎回单只能核销一条交易流水
         if (param.getTransIds().size() > 1) {
             serviceResult.setSuccess(ResultCodeEnum.ERROR.getSuccess());
@@ -206,7 +206,7 @@ public class FinancialRedemptionWriteOffService implements WriteOffService {
      */
     @Override
     public GenericServiceResult<Map<String, Object>> invokeCampOn(WriteOffParam param) {
-        GenericServiceResult<Map<String, Object>> serviceResult = new GenericServiceResult(ResultCodeEnum.SUCCESS);
+        GenericServiceResult<Map<String, Object>> serviceResult = new GenericServiceResult<>(ResultCodeEnum.SUCCESS);
         List<BillParam> billParamList = param.getBillList().stream().filter(b -> Objects.equals(param.getBillType(), b.getBillType())).collect(Collectors.toList());
 
         String sql = "UPDATE t_cim_redeem_e SET fbankwriteoffstatus = 'B', fbatchid = ? WHERE fid = ? and fbatchid = ' '";
@@ -375,7 +375,7 @@ public class FinancialRedemptionWriteOffService implements WriteOffService {
     @Override
     public GenericServiceResult<Map<String, Object>> invokeCancelVerify(WriteOffParam param) {
 
-        GenericServiceResult<Map<String, Object>> serviceResult = new GenericServiceResult(ResultCodeEnum.SUCCESS);
+        GenericServiceResult<Map<String, Object>> serviceResult = new GenericServiceResult<>(ResultCodeEnum.SUCCESS);
         List<BillParam> billParamList = param.getBillList().stream().filter(b -> Objects.equals(param.getBillType(), b.getBillType())).collect(Collectors.toList());
         List<Long> cimIdList = billParamList.stream().map(BillParam::getBillId).collect(Collectors.toList());
 

@@ -69,7 +69,7 @@ public class FinancialRevenueWriteOffService implements WriteOffService
     @Override
     public GenericServiceResult<Map<String, Object>> invokeVerify(WriteOffParam param)
     {
-        GenericServiceResult result = new GenericServiceResult(ResultCodeEnum.SUCCESS);
+        GenericServiceResult<Map<String, Object>> result = new GenericServiceResult<>(ResultCodeEnum.SUCCESS);
         if (param.getTransIds().size() > 1)
         {
             result.setSuccess(ResultCodeEnum.ERROR.getSuccess());
@@ -131,13 +131,13 @@ public class FinancialRevenueWriteOffService implements WriteOffService
             String billNo = cimObj.getString("billno");
             // The account comparison is skipped when EmptyUtil treats the bill's receiving account
             // id as empty; the currency comparison below always applies.
-            if (EmptyUtil.isNoEmpty(Long.valueOf(cimObj.getLong("recaccountf7"))) && !Objects.equals(Long.valueOf(cimObj.getLong("recaccountf7")), transAccountBankId))
+            if (EmptyUtil.isNoEmpty(cimObj.getLong("recaccountf7")) && !Objects.equals(cimObj.getLong("recaccountf7"), transAccountBankId))
             {
-                String msg = String.format(ResManager.loadKDString("理财收益单“%1$s”的“收款账户”与交易明细“%2$s”的“银行账户”不一致。", "FinancialRevenueWriteOffService_4", SYSTEM_TYPE, new Object[0]), new Object[] { billNo, transBillNo });
+                String msg = String.format(ResManager.loadKDString("理财收益单“%1$s”的“收款账户”与交易明细“%2$s”的“银行账户”不一致。", "FinancialRevenueWriteOffService_4", SYSTEM_TYPE, new Object[0]), billNo, transBillNo);
                 errorMsg.append(msg).append("\n");
             }
-            if (!Objects.equals(Long.valueOf(cimObj.getLong("currency")), transCurrencyId)) {
-                String msg = String.format(ResManager.loadKDString("理财收益单（编号：%1$s）与交易明细（编号：%2$s）的币种不一致。", "FinancialRevenueWriteOffService_5", SYSTEM_TYPE, new Object[0]), new Object[] { billNo, transBillNo });
+            if (!Objects.equals(cimObj.getLong("currency"), transCurrencyId)) {
+                String msg = String.format(ResManager.loadKDString("理财收益单（编号：%1$s）与交易明细（编号：%2$s）的币种不一致。", "FinancialRevenueWriteOffService_5", SYSTEM_TYPE, new Object[0]), billNo, transBillNo);
                 errorMsg.append(msg).append("\n");
             }
         }
@@ -147,7 +147,7 @@ public class FinancialRevenueWriteOffService implements WriteOffService
             result.setCode(ResultCodeEnum.ERROR.getCode());
             result.setMessage(errorMsg.substring(0, errorMsg.length() - 1));
         }
-        return (GenericServiceResult<Map<String, Object>>)result;
+        return result;
     }
 
     /**
@@ -156,7 +156,7 @@ public class FinancialRevenueWriteOffService implements WriteOffService
      */
     @Override
     public GenericServiceResult<Map<String, Object>> invokeCampOn(WriteOffParam param) {
-        GenericServiceResult result = new GenericServiceResult(ResultCodeEnum.SUCCESS);
+        GenericServiceResult<Map<String, Object>> result = new GenericServiceResult<>(ResultCodeEnum.SUCCESS);
         List<BillParam> billParamList = param.getBillList().stream()
                 .filter(b -> Objects.equals(param.getBillType(), b.getBillType()))
                 .collect(Collectors.toList());
@@ -170,10 +170,10 @@ public class FinancialRevenueWriteOffService implements WriteOffService
                 result.setCode(ResultCodeEnum.ERROR.getCode());
                 String msg = ResManager.loadKDString("理财收益单预占失败，请检查数据。", "FinancialRevenueWriteOffService_6", SYSTEM_TYPE, new Object[0]);
                 result.setMessage(msg);
-                return (GenericServiceResult<Map<String, Object>>)result;
+                return result;
             }
         }
-        return (GenericServiceResult<Map<String, Object>>)result;
+        return result;
     }
 
     /**
@@ -309,7 +309,7 @@ public class FinancialRevenueWriteOffService implements WriteOffService
      */
     @Override
     public GenericServiceResult<Map<String, Object>> invokeCancelVerify(WriteOffParam param) {
-        GenericServiceResult result = new GenericServiceResult(ResultCodeEnum.SUCCESS);
+        GenericServiceResult<Map<String, Object>> result = new GenericServiceResult<>(ResultCodeEnum.SUCCESS);
         List<BillParam> billParamList = param.getBillList().stream()
                 .filter(b -> Objects.equals(param.getBillType(), b.getBillType()))
                 .collect(Collectors.toList());
@@ -317,11 +317,11 @@ public class FinancialRevenueWriteOffService implements WriteOffService
         StringBuilder errorMsg = new StringBuilder();
         // Receipts in status G or F are left out, both here and in the deletion in
         // invokeCancelWriteOff.
-        QFilter payBillFilter = new QFilter("sourcebillid", "in", cimIdList).and("sourcebilltype", "=", param.getBillType()).and("billstatus", "not in", Arrays.asList(new String[] { "G", "F" }));
+        QFilter payBillFilter = new QFilter("sourcebillid", "in", cimIdList).and("sourcebilltype", "=", param.getBillType()).and("billstatus", "not in", Arrays.asList("G", "F"));
         DynamicObjectCollection existPayBills = QueryServiceHelper.query("cas_recbill", "id, billno, billstatus", payBillFilter.toArray());
         for (DynamicObject payBill : existPayBills) {
             if (!BillStatusEnum.SAVE.getValue().equals(payBill.getString("billstatus"))) {
-                String msg = String.format(ResManager.loadKDString("收款处理单“%1$s”的单据状态应为“暂存”。", "FinancialRevenueWriteOffService_1", SYSTEM_TYPE, new Object[0]), new Object[] { payBill.getString("billno") });
+                String msg = String.format(ResManager.loadKDString("收款处理单“%1$s”的单据状态应为“暂存”。", "FinancialRevenueWriteOffService_1", SYSTEM_TYPE, new Object[0]), payBill.getString("billno"));
                 errorMsg.append(msg).append("\n");
             }
         }
@@ -330,7 +330,7 @@ public class FinancialRevenueWriteOffService implements WriteOffService
             result.setCode(ResultCodeEnum.ERROR.getCode());
             result.setMessage(errorMsg.substring(0, errorMsg.length() - 1));
         }
-        return (GenericServiceResult<Map<String, Object>>)result;
+        return result;
     }
 
     /**
@@ -407,7 +407,7 @@ public class FinancialRevenueWriteOffService implements WriteOffService
         }
         if (!cancelCimIdList.isEmpty()) {
             // 删除收款单
-            QFilter payBillFilter = new QFilter("sourcebillid", "in", cancelCimIdList).and("sourcebilltype", "=", param.getBillType()).and("billstatus", "not in", Arrays.asList(new String[] { "G", "F" }));
+            QFilter payBillFilter = new QFilter("sourcebillid", "in", cancelCimIdList).and("sourcebilltype", "=", param.getBillType()).and("billstatus", "not in", Arrays.asList("G", "F"));
             // Only receipts outside status G and F are deleted, the same set that
             // invokeCancelVerify checked.
             DynamicObjectCollection existPayBills = QueryServiceHelper.query("cas_recbill", "id", payBillFilter.toArray());
