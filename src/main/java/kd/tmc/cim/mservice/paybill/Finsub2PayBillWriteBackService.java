@@ -137,7 +137,7 @@ public class Finsub2PayBillWriteBackService extends AbstractPayBillWriteBackServ
             // A subscription in write-off status C cannot be sent to the bank-enterprise channel;
             // the message names the bill number.
             throw new KDBizException(String.format(ResManager.loadKDString("提交银企失败，理财申购单“%1$s”已核销，"
-                            + "不支持提交银企。", "Finsub2PayBillWriteBackService_0", "tmc-cim-mservice", new Object[0]),
+                            + "不支持提交银企。", "Finsub2PayBillWriteBackService_0", "tmc-cim-mservice"),
                     sourceBill.getString("billno")));
         }
     }
@@ -225,12 +225,12 @@ public class Finsub2PayBillWriteBackService extends AbstractPayBillWriteBackServ
             if (EmptyUtil.isEmpty(identifyDyn) || !"1".equals(identifyDyn.getString("type"))) {
                 throw new KDBizException(String.format(ResManager.loadKDString("“%1$s”失败，理财申购单“%2$s”"
                                 + "为“已核销”状态，下推生成的付款处理单的“付款标识”应为“被动付款”。",
-                        "Finsub2PayBillWriteBackService_1", "tmc-cim-mservice", new Object[0]), operate,
+                        "Finsub2PayBillWriteBackService_1", "tmc-cim-mservice"), operate,
                         sourceBill.getString("billno")));
             }
             if (!payBillInfo.isFromWriteOff()) {
                 throw new KDBizException(String.format(ResManager.loadKDString("“%1$s”失败，理财申购单“%2$s”为“已核销”状态，下推生成的付款处理单的应开启“核销生成标识”参数。",
-                        "Finsub2PayBillWriteBackService_2", "tmc-cim-mservice", new Object[0]), operate,
+                        "Finsub2PayBillWriteBackService_2", "tmc-cim-mservice"), operate,
                         sourceBill.getString("billno")));
             }
         }

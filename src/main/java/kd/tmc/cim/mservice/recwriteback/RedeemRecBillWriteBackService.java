@@ -185,7 +185,7 @@ public class RedeemRecBillWriteBackService extends AbstractRecBillWriteBackServi
             String operate = RecBillWriteBackOperateEnum.getName(param.getOperate());
             if(!recBillInfo.isFromWriteOff()){
                  throw new KDBizException(String.format(ResManager.loadKDString("“%1$s”失败，理财赎回单“%2$s”为“已核销”状态，下推生成的收款处理单的应开启“核销生成标识”参数。",
-                                                        "RedeemRecBillWriteBackService_0", "tmc-cim-mservice", new Object[0]), operate, sourceBill.getString("billno")));
+                                                        "RedeemRecBillWriteBackService_0", "tmc-cim-mservice"), operate, sourceBill.getString("billno")));
             }
         }
     }

@@ -180,7 +180,7 @@ public class RevenueRecBillWriteBackService extends AbstractRecBillWriteBackServ
             String operate = RecBillWriteBackOperateEnum.getName(param.getOperate());
             if(!recBillInfo.isFromWriteOff()){
                 throw new KDBizException(String.format(ResManager.loadKDString("“%1$s”失败，理财收益单“%2$s”为“已核销”状态，下推生成的收款处理单的应开启“核销生成标识”参数。",
-                                        "RevenueRecBillWriteBackService_0", "tmc-cim-mservice", new Object[0]), operate, sourceBill.getString("billno")));
+                                        "RevenueRecBillWriteBackService_0", "tmc-cim-mservice"), operate, sourceBill.getString("billno")));
             }
         }
     }

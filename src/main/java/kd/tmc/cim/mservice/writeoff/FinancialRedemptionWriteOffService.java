@@ -72,7 +72,7 @@ public class FinancialRedemptionWriteOffService implements WriteOffService {
         if (param.getTransIds().size() > 1) {
             serviceResult.setSuccess(ResultCodeEnum.ERROR.getSuccess());
             serviceResult.setCode(ResultCodeEnum.ERROR.getCode());
-            String message = ResManager.loadKDString("理财赎回单不支持多条交易流水核销。", "FinancialRedemptionWriteOffService_0", SYSTEM_TYPE, new Object[0]);
+            String message = ResManager.loadKDString("理财赎回单不支持多条交易流水核销。", "FinancialRedemptionWriteOffService_0", SYSTEM_TYPE);
             serviceResult.setMessage(message);
             return serviceResult;
         }
@@ -84,7 +84,7 @@ public class FinancialRedemptionWriteOffService implements WriteOffService {
         if (billParamList.size() > 1) {
             serviceResult.setSuccess(ResultCodeEnum.ERROR.getSuccess());
             serviceResult.setCode(ResultCodeEnum.ERROR.getCode());
-            String message = ResManager.loadKDString("多笔理财赎回单不支持核销同一条交易流水。", "FinancialRedemptionWriteOffService_1", SYSTEM_TYPE, new Object[0]);
+            String message = ResManager.loadKDString("多笔理财赎回单不支持核销同一条交易流水。", "FinancialRedemptionWriteOffService_1", SYSTEM_TYPE);
             serviceResult.setMessage(message);
             return serviceResult;
         }
@@ -95,7 +95,7 @@ public class FinancialRedemptionWriteOffService implements WriteOffService {
         if (transDetail == null) {
             serviceResult.setSuccess(ResultCodeEnum.ERROR.getSuccess());
             serviceResult.setCode(ResultCodeEnum.ERROR.getCode());
-            String message = ResManager.loadKDString("交易流水不存在，请检查。", "FinancialRedemptionWriteOffService_6", SYSTEM_TYPE, new Object[0]);
+            String message = ResManager.loadKDString("交易流水不存在，请检查。", "FinancialRedemptionWriteOffService_6", SYSTEM_TYPE);
             serviceResult.setMessage(message);
             return serviceResult;
         }
@@ -106,7 +106,7 @@ public class FinancialRedemptionWriteOffService implements WriteOffService {
             // example a 0.00 credit line is rejected.
             serviceResult.setSuccess(ResultCodeEnum.ERROR.getSuccess());
             serviceResult.setCode(ResultCodeEnum.ERROR.getCode());
-            String message = ResManager.loadKDString("理财赎回单只允许与收款流水核销。", "FinancialRedemptionWriteOffService_9", SYSTEM_TYPE, new Object[0]);
+            String message = ResManager.loadKDString("理财赎回单只允许与收款流水核销。", "FinancialRedemptionWriteOffService_9", SYSTEM_TYPE);
             serviceResult.setMessage(message);
             return serviceResult;
         }
@@ -150,7 +150,7 @@ public class FinancialRedemptionWriteOffService implements WriteOffService {
                 if (billParam.getBillAmount().compareTo(bill.getBigDecimal("amount")) != 0) {
                     String message = String.format(
                             ResManager.loadKDString("赎回方式为“份额赎回”，理财赎回单“%1$s”的核销金额应等于“赎回金额”。",
-                                    "FinancialRedemptionWriteOffService_2", SYSTEM_TYPE, new Object[0]),
+                                    "FinancialRedemptionWriteOffService_2", SYSTEM_TYPE),
                             billNo);
                     errorMessage.append(message).append("\n");
                 }
@@ -162,7 +162,7 @@ public class FinancialRedemptionWriteOffService implements WriteOffService {
                     if (billParam.getBillAmount().compareTo(bill.getBigDecimal("amount")) != 0) {
                         String message = String.format(ResManager.loadKDString(
                                 "赎回方式为“金额赎回”且未开启“赎回产生收益”和“收益合并”，理财赎回单“%1$s”的“核销金额”应等于“赎回金额”。",
-                                "FinancialRedemptionWriteOffService_3", SYSTEM_TYPE, new Object[0]), billNo);
+                                "FinancialRedemptionWriteOffService_3", SYSTEM_TYPE), billNo);
                         errorMessage.append(message).append("\n");
                     }
                 }
@@ -174,7 +174,7 @@ public class FinancialRedemptionWriteOffService implements WriteOffService {
                 // account; the currency check below compares ids the same way.
                 String message = String.format(
                         ResManager.loadKDString("理财赎回单“%1$s”的“收款账户”与交易明细“%2$s”的“银行账户”不一致。",
-                                "FinancialRedemptionWriteOffService_7", SYSTEM_TYPE, new Object[0]),
+                                "FinancialRedemptionWriteOffService_7", SYSTEM_TYPE),
                         billNo, detailBillNo);
                 errorMessage.append(message).append("\n");
             }
@@ -183,7 +183,7 @@ public class FinancialRedemptionWriteOffService implements WriteOffService {
             if (!Objects.equals(bill.getLong("currency"), currency)) {
                 String message = String.format(
                         ResManager.loadKDString("理财赎回单（编号：%1$s）与交易明细（编号：%2$s）的币种不一致。",
-                                "FinancialRedemptionWriteOffService_8", SYSTEM_TYPE, new Object[0]),
+                                "FinancialRedemptionWriteOffService_8", SYSTEM_TYPE),
                         billNo, detailBillNo);
                 errorMessage.append(message).append("\n");
             }
@@ -217,7 +217,7 @@ public class FinancialRedemptionWriteOffService implements WriteOffService {
             if (row <= 0) {
                 serviceResult.setSuccess(ResultCodeEnum.ERROR.getSuccess());
                 serviceResult.setCode(ResultCodeEnum.ERROR.getCode());
-                String message = ResManager.loadKDString("理财赎回单预占失败，请检查数据。", "FinancialRedemptionWriteOffService_5", SYSTEM_TYPE, new Object[0]);
+                String message = ResManager.loadKDString("理财赎回单预占失败，请检查数据。", "FinancialRedemptionWriteOffService_5", SYSTEM_TYPE);
                 serviceResult.setMessage(message);
                 break;
             }
@@ -386,7 +386,7 @@ public class FinancialRedemptionWriteOffService implements WriteOffService {
             if (!BillStatusEnum.SAVE.getValue().equals(payBill.getString("billstatus"))) {
                 String message = String.format(
                         ResManager.loadKDString("收款处理单“%1$s”的单据状态应为“暂存”。",
-                                "FinancialRedemptionWriteOffService_4", SYSTEM_TYPE, new Object[0]),
+                                "FinancialRedemptionWriteOffService_4", SYSTEM_TYPE),
                         payBill.getString("billno"));
                 errorMessage.append(message).append("\n");
             }

@@ -74,7 +74,7 @@ public class FinancialRevenueWriteOffService implements WriteOffService
         {
             result.setSuccess(ResultCodeEnum.ERROR.getSuccess());
             result.setCode(ResultCodeEnum.ERROR.getCode());
-            String msg = ResManager.loadKDString("理财收益单不支持多条交易流水核销。", "FinancialRevenueWriteOffService_0", SYSTEM_TYPE, new Object[0]);
+            String msg = ResManager.loadKDString("理财收益单不支持多条交易流水核销。", "FinancialRevenueWriteOffService_0", SYSTEM_TYPE);
             result.setMessage(msg);
             return result;
         }
@@ -86,7 +86,7 @@ public class FinancialRevenueWriteOffService implements WriteOffService
         if (billParamList.size() > 1) {
             result.setSuccess(ResultCodeEnum.ERROR.getSuccess());
             result.setCode(ResultCodeEnum.ERROR.getCode());
-            String msg = ResManager.loadKDString("多笔理财收益不支持核销同一条交易流水。", "FinancialRevenueWriteOffService_2", SYSTEM_TYPE, new Object[0]);
+            String msg = ResManager.loadKDString("多笔理财收益不支持核销同一条交易流水。", "FinancialRevenueWriteOffService_2", SYSTEM_TYPE);
             result.setMessage(msg);
             return result;
         }
@@ -96,7 +96,7 @@ public class FinancialRevenueWriteOffService implements WriteOffService
         if (transDetailObject == null) {
             result.setSuccess(ResultCodeEnum.ERROR.getSuccess());
             result.setCode(ResultCodeEnum.ERROR.getCode());
-            String msg = ResManager.loadKDString("交易流水不存在，请检查。", "FinancialRevenueWriteOffService_3", SYSTEM_TYPE, new Object[0]);
+            String msg = ResManager.loadKDString("交易流水不存在，请检查。", "FinancialRevenueWriteOffService_3", SYSTEM_TYPE);
             result.setMessage(msg);
             return result;
         }
@@ -105,7 +105,7 @@ public class FinancialRevenueWriteOffService implements WriteOffService
         if (transDetailObject.getBigDecimal("creditamount").compareTo(BigDecimal.ZERO) <= 0) {
             result.setSuccess(ResultCodeEnum.ERROR.getSuccess());
             result.setCode(ResultCodeEnum.ERROR.getCode());
-            String msg = ResManager.loadKDString("理财收益单只允许与收款流水核销。", "FinancialRevenueWriteOffService_7", SYSTEM_TYPE, new Object[0]);
+            String msg = ResManager.loadKDString("理财收益单只允许与收款流水核销。", "FinancialRevenueWriteOffService_7", SYSTEM_TYPE);
             result.setMessage(msg);
             return result;
         }
@@ -133,11 +133,11 @@ public class FinancialRevenueWriteOffService implements WriteOffService
             // id as empty; the currency comparison below always applies.
             if (EmptyUtil.isNoEmpty(cimObj.getLong("recaccountf7")) && !Objects.equals(cimObj.getLong("recaccountf7"), transAccountBankId))
             {
-                String msg = String.format(ResManager.loadKDString("理财收益单“%1$s”的“收款账户”与交易明细“%2$s”的“银行账户”不一致。", "FinancialRevenueWriteOffService_4", SYSTEM_TYPE, new Object[0]), billNo, transBillNo);
+                String msg = String.format(ResManager.loadKDString("理财收益单“%1$s”的“收款账户”与交易明细“%2$s”的“银行账户”不一致。", "FinancialRevenueWriteOffService_4", SYSTEM_TYPE), billNo, transBillNo);
                 errorMsg.append(msg).append("\n");
             }
             if (!Objects.equals(cimObj.getLong("currency"), transCurrencyId)) {
-                String msg = String.format(ResManager.loadKDString("理财收益单（编号：%1$s）与交易明细（编号：%2$s）的币种不一致。", "FinancialRevenueWriteOffService_5", SYSTEM_TYPE, new Object[0]), billNo, transBillNo);
+                String msg = String.format(ResManager.loadKDString("理财收益单（编号：%1$s）与交易明细（编号：%2$s）的币种不一致。", "FinancialRevenueWriteOffService_5", SYSTEM_TYPE), billNo, transBillNo);
                 errorMsg.append(msg).append("\n");
             }
         }
@@ -168,7 +168,7 @@ public class FinancialRevenueWriteOffService implements WriteOffService
             if (row <= 0) {
                 result.setSuccess(ResultCodeEnum.ERROR.getSuccess());
                 result.setCode(ResultCodeEnum.ERROR.getCode());
-                String msg = ResManager.loadKDString("理财收益单预占失败，请检查数据。", "FinancialRevenueWriteOffService_6", SYSTEM_TYPE, new Object[0]);
+                String msg = ResManager.loadKDString("理财收益单预占失败，请检查数据。", "FinancialRevenueWriteOffService_6", SYSTEM_TYPE);
                 result.setMessage(msg);
                 return result;
             }
@@ -321,7 +321,7 @@ public class FinancialRevenueWriteOffService implements WriteOffService
         DynamicObjectCollection existPayBills = QueryServiceHelper.query("cas_recbill", "id, billno, billstatus", payBillFilter.toArray());
         for (DynamicObject payBill : existPayBills) {
             if (!BillStatusEnum.SAVE.getValue().equals(payBill.getString("billstatus"))) {
-                String msg = String.format(ResManager.loadKDString("收款处理单“%1$s”的单据状态应为“暂存”。", "FinancialRevenueWriteOffService_1", SYSTEM_TYPE, new Object[0]), payBill.getString("billno"));
+                String msg = String.format(ResManager.loadKDString("收款处理单“%1$s”的单据状态应为“暂存”。", "FinancialRevenueWriteOffService_1", SYSTEM_TYPE), payBill.getString("billno"));
                 errorMsg.append(msg).append("\n");
             }
         }
