@@ -52,7 +52,7 @@ import kd.tmc.fbp.service.writeoff.bean.WriteOffParam;
 
 public class FinancialSubscriptionWriteOffService implements WriteOffService {
 
-    private static final Log LOGGER = LogFactory.getLog(FinancialRevenueWriteOffService.class);
+    private static final Log LOGGER = LogFactory.getLog(FinancialSubscriptionWriteOffService.class);
 
     /**
      * Resource project passed to every ResManager.loadKDString call in this class when it looks up
@@ -241,7 +241,7 @@ public class FinancialSubscriptionWriteOffService implements WriteOffService {
         // Removes every id that already has a payment bill, so only the others are pushed. For
         // example, ids [1, 2] with an existing payment bill for 1 push only 2.
         pushCimIdList.removeAll(existsCimIdList);
-        LOGGER.info("pushCimIdList:{}, existsCimIdList", pushCimIdList, existsCimIdList);
+        LOGGER.info("pushCimIdList:{}, existsCimIdList:{}", pushCimIdList, existsCimIdList);
         if (!pushCimIdList.isEmpty()) {
             // The push and save run in their own transaction. Any exception is logged and thrown
             // on, so the job fails instead of registering the link without its payment bills.
@@ -318,7 +318,7 @@ public class FinancialSubscriptionWriteOffService implements WriteOffService {
         List<Long> cancelCimIdList = billParamList.stream().map(BillParam::getBillId).collect(Collectors.toList());
         List<Object[]> paramsList = new ArrayList<>(billParamList.size());
         for (BillParam billParam : billParamList) {
-            String writeOffStatus = "A";
+            String writeOffStatus = BankWriteOffStatusEnum.A.getValue();
             Object[] params = new Object[]{writeOffStatus, billParam.getBillId(), param.getBatchId()};
             paramsList.add(params);
             cancelCimIdList.add(billParam.getBillId());
