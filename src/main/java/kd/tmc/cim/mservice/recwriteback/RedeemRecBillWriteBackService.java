@@ -152,8 +152,8 @@ public class RedeemRecBillWriteBackService extends AbstractRecBillWriteBackServi
                 && BankWriteOffStatusEnum.C.getValue().equals(sourceBill.getString("bankwriteoffstatus"))
                 && WriteOffHelper.isWriteOff("cim_redeem", sourceBill.getLong("id"), sourceBill.getString("batchid"))){
             // Capacity 1 because exactly one receipt bill id is added.
-            List<Long> recayIdList = new ArrayList<>(1);
-            recayIdList.add(recBillId);
+            List<Long> recIdList = new ArrayList<>(1);
+            recIdList.add(recBillId);
             // 构造参数
             WriteOffParam writeOffParam = new WriteOffParam();
             // Bill type names the source entity and gen type the receipt bill entity cas_recbill;
@@ -161,7 +161,7 @@ public class RedeemRecBillWriteBackService extends AbstractRecBillWriteBackServi
             writeOffParam.setBillType("cim_redeem");
             writeOffParam.setGenType("cas_recbill");
             writeOffParam.setBatchId(sourceBill.getString("batchid"));
-            writeOffParam.setGenIds(recayIdList);
+            writeOffParam.setGenIds(recIdList);
             logger.info("WriteOffParam：{}", writeOffParam.toString());
             // Starts a global session on the tmc route, sets it asynchronous, then registers
             // TransDetailBillLinkService of the bei app with the parameter; this runs inside the

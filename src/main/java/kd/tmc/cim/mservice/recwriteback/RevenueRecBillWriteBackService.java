@@ -147,8 +147,8 @@ public class RevenueRecBillWriteBackService extends AbstractRecBillWriteBackServ
                 && BankWriteOffStatusEnum.C.getValue().equals(sourceBill.getString("bankwriteoffstatus"))
                 && WriteOffHelper.isWriteOff("cim_revenue", sourceBill.getLong("id"), sourceBill.getString("batchid"))){
             // Capacity 1 because a single receipt bill id is added.
-            List<Long> recayIdList = new ArrayList<>(1);
-            recayIdList.add(recBillId);
+            List<Long> recIdList = new ArrayList<>(1);
+            recIdList.add(recBillId);
             // 构造参数
             WriteOffParam writeOffParam = new WriteOffParam();
             // Bill type is the source entity cim_revenue and gen type the receipt bill entity
@@ -156,7 +156,7 @@ public class RevenueRecBillWriteBackService extends AbstractRecBillWriteBackServ
             writeOffParam.setBillType("cim_revenue");
             writeOffParam.setGenType("cas_recbill");
             writeOffParam.setBatchId(sourceBill.getString("batchid"));
-            writeOffParam.setGenIds(recayIdList);
+            writeOffParam.setGenIds(recIdList);
             logger.info("WriteOffParam：{}", writeOffParam.toString());
             // Opens an asynchronous global session on the tmc route and registers
             // TransDetailBillLinkService of the bei app with the parameter, inside the transaction
