@@ -1,6 +1,6 @@
 /*
- * Jobs B1-B4: the payment and receipt write-backs, called through the stand-in base's writeBack
- * entry as the cashier application calls them.
+ * The payment and receipt write-backs, called through the stand-in base's writeBack entry as the
+ * cashier application calls them.
  */
 package kd.tmc.cim.mservice;
 
