@@ -65,7 +65,7 @@ public class Finsub2PayBillWriteBackService extends AbstractPayBillWriteBackServ
             try {
                 // 保存更新
                 SaveServiceHelper.update(sourceBill);
-                writeOfWriteBack(param, sourceBill);
+                writeOffWriteBack(param, sourceBill);
             } catch (Exception e) {
                 logger.error("Finsub2PayBillWriteBackService doSaveExecute error", e);
                 tx.markRollback();
@@ -184,7 +184,7 @@ public class Finsub2PayBillWriteBackService extends AbstractPayBillWriteBackServ
         }
     }
 
-    private void writeOfWriteBack(PayBillWriteBackParam param, DynamicObject sourceBill) {
+    private void writeOffWriteBack(PayBillWriteBackParam param, DynamicObject sourceBill) {
         // 核销处理
         Long payBillId = param.getPayBill().getPayBillId();
         // 是否核销后生成

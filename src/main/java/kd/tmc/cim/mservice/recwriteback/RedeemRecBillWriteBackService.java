@@ -53,7 +53,7 @@ public class RedeemRecBillWriteBackService extends AbstractRecBillWriteBackServi
         try (TXHandle tx = TX.requiresNew()) {
             try {
                 SaveServiceHelper.update(sourceBill);
-                writeOfWriteBack(param, sourceBill);
+                writeOffWriteBack(param, sourceBill);
             } catch (Exception e) {
                 logger.error("RedeemRecBillWriteBackService doSaveExecute error", e);
                 tx.markRollback();
@@ -139,7 +139,7 @@ public class RedeemRecBillWriteBackService extends AbstractRecBillWriteBackServi
     /**
      *  满足核销条件时，异步注册银行交易明细关联业务服务
      */
-    private void writeOfWriteBack(RecBillWriteBackParam param, DynamicObject sourceBill) {
+    private void writeOffWriteBack(RecBillWriteBackParam param, DynamicObject sourceBill) {
         // The receipt bill id becomes the single generated id handed to the write-off service.
         Long recBillId = param.getRecBill().getRecBillId();
         RecBillWriteBackParam.RecBillInfo recBillInfo = param.getRecBill();

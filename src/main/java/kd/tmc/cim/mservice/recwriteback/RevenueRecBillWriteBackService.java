@@ -56,7 +56,7 @@ public class RevenueRecBillWriteBackService extends AbstractRecBillWriteBackServ
             // without the registration.
             try {
                 SaveServiceHelper.update(sourceBill);
-                writeOfWriteBack(param, sourceBill);
+                writeOffWriteBack(param, sourceBill);
             } catch (Exception e) {
                 logger.error("RevenueRecBillWriteBackService doSaveExecute error", e);
                 tx.markRollback();
@@ -134,7 +134,7 @@ public class RevenueRecBillWriteBackService extends AbstractRecBillWriteBackServ
     /*
      * 满足核销条件时，异步注册银行交易明细关联业务服务
      */
-    private void writeOfWriteBack(RecBillWriteBackParam param, DynamicObject sourceBill) {
+    private void writeOffWriteBack(RecBillWriteBackParam param, DynamicObject sourceBill) {
         // The receipt bill id is the only generated id passed to the write-off service.
         Long recBillId = param.getRecBill().getRecBillId();
         RecBillWriteBackParam.RecBillInfo recBillInfo = param.getRecBill();
